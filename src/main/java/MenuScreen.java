@@ -347,6 +347,7 @@ public final class MenuScreen {
 		if (!scroll && !back) {	
 			drawScrollingTiles(g,0);
 			drawMenuItems(g,screen, 0);
+			g.setClip(0,0,screenWidth, screenHeight);
 			g.drawString(textRenderer.optionLabels[8], 3,112,0);
 			if ((screen==2)||(screen==3)) g.drawString(textRenderer.optionLabels[9], 103, 112,0);
 			if (screen==4) {

@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The real MIDlet in the emulator, played with keys through its GameView, in this order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameViewTest {
+
+	static GameView view;
+
+	/** Waits for a menu slide to end on the given screen. */
+	static void onScreen(int screen) throws Exception {
+		for (int i = 0; i < 100 && !(view.menu != null && view.menu.screen == screen && !view.menu.scroll && !view.menu.back); i++) Thread.sleep(50);
+		assertEquals(screen, view.menu.screen);
+	}
+
+	@Test
+	public void a_startShowsTheSplashThenTheMenu() throws Exception {
+		view = Phone.start();
+		for (int i = 0; i < 100 && !view.ready; i++) Thread.sleep(50);
+		assertEquals(0, view.splashFrames);
+		onScreen(1);
+		Image shot = Image.createImage(128, 128);
+		view.paint(shot.getGraphics());
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, 64, 20, 1, 1);
+		assertEquals("the title", 0xF0DC28, pixel[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void b_vibrationOffIsHandedIntoTheGame() throws Exception {
+		Phone.press(view, -2);
+		Phone.press(view, -5);
+		onScreen(4);
+		Phone.press(view, -7);
+		Phone.press(view, -5);
+		onScreen(1);
+		Phone.press(view, -1);
+		Phone.press(view, -5);
+		onScreen(2);
+		Phone.press(view, -5);
+		onScreen(3);
+		Phone.press(view, -5);
+		for (int i = 0; i < 100 && view.level == null; i++) Thread.sleep(50);
+		assertFalse(view.level.vibrationEnabled);
+		assertEquals(1, view.level.stage);
+		// pause, then quit to the menu
+		Phone.press(view, -7);
+		Phone.press(view, -6);
+		onScreen(1);
+		assertNull(view.level);
+	}
+
+	@Test
+	public void z_exitEndsTheMidlet() throws Exception {
+		Phone.press(view, -1);
+		assertEquals(4, view.menu.cursor);
+		Phone.press(view, -5);
+		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == Phone.midlet; i++) Thread.sleep(50);
+		assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}

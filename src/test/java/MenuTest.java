@@ -1,0 +1,146 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The menu's screens, driven as GameView drives them: a key, then one update. */
+public class MenuTest {
+
+	KeyState keys = new KeyState();
+	MenuScreen menu;
+
+	@Before
+	public void up() throws Exception {
+		Phone.start();
+		menu = menuWith(0);
+	}
+
+	MenuScreen menuWith(int maxLevel) {
+		return new MenuScreen(128, 128, maxLevel, keys, new ScreenText(128, 128),
+				Image.createImage(176, 80), Image.createImage(176, 24));
+	}
+
+	boolean key(int code) {
+		keys.pressKey(code);
+		boolean stays = menu.update();
+		keys.releaseKey(code);
+		return stays;
+	}
+
+	/** Runs the 32 updates of a slide to the next screen. */
+	void slide() {
+		assertTrue(menu.scroll || menu.back);
+		for (int i = 0; i < 32; i++) menu.update();
+		assertFalse(menu.scroll || menu.back);
+	}
+
+	@Test
+	public void mainMenuMovesAndWrapsAndConfirmOpensTheScreen() {
+		key(-1);
+		assertEquals(4, menu.cursor);
+		key(-2);
+		key(-2);
+		assertEquals(1, menu.cursor);
+		key('3');
+		key('7');
+		assertEquals(1, menu.cursor);
+		key(-6);
+		slide();
+		assertEquals(4, menu.screen);
+		key(-5);
+		slide();
+		menu.cursor = 2;
+		key('5');
+		slide();
+		assertEquals(5, menu.screen);
+	}
+
+	@Test
+	public void characterChoiceWrapsAndGoesOnOrBack() {
+		menu.screen = 2;
+		key(-4);
+		assertEquals(2, menu.optionIndex);
+		key(-4);
+		assertEquals(0, menu.optionIndex);
+		key(-3);
+		key('4');
+		assertEquals(1, menu.optionIndex);
+		key(-7);
+		slide();
+		assertEquals(1, menu.screen);
+		menu.screen = 2;
+		key(-5);
+		slide();
+		assertEquals(3, menu.screen);
+	}
+
+	@Test
+	public void stageChoiceOffersOnlyTheStagesReached() {
+		menu.screen = 3;
+		key(-2);
+		assertEquals("only stage 1 is open", 1, menu.levelChoice);
+		menu = menuWith(2);
+		menu.screen = 3;
+		key(-1);
+		assertEquals(3, menu.levelChoice);
+		key(-2);
+		assertEquals(1, menu.levelChoice);
+		key(-2);
+		key(-2);
+		assertEquals(3, menu.levelChoice);
+		assertFalse("confirm starts the stage", key(-5));
+		assertFalse(menu.finished);
+		menu.screen = 3;
+		assertTrue(key(-7));
+		slide();
+		assertEquals(2, menu.screen);
+	}
+
+	@Test
+	public void vibrationSettingTogglesAndConfirmReturns() {
+		menu.screen = 4;
+		boolean on = menu.soundOn;
+		key(-7);
+		assertEquals(!on, menu.soundOn);
+		key(-7);
+		assertEquals(on, menu.soundOn);
+		key(-7);
+		key(-5);
+		slide();
+		assertEquals(1, menu.screen);
+		assertEquals(!on, menu.soundOn);
+	}
+
+	@Test
+	public void helpReturnsOnConfirmOnly() {
+		menu.screen = 5;
+		for (int i = 0; i < 400; i++) menu.update();
+		assertEquals(5, menu.screen);
+		key(-5);
+		slide();
+		assertEquals(1, menu.screen);
+	}
+
+	@Test
+	public void creditsReturnAfter385TicksOrOnConfirm() {
+		menu.screen = 6;
+		for (int i = 0; i < 384; i++) menu.update();
+		assertFalse(menu.back);
+		menu.update();
+		slide();
+		assertEquals(1, menu.screen);
+		menu.screen = 6;
+		key(-6);
+		slide();
+		assertEquals(1, menu.screen);
+	}
+
+	@Test
+	public void exitEndsTheMenu() {
+		key(-1);
+		assertFalse(key(-5));
+		assertTrue(menu.finished);
+	}
+}
