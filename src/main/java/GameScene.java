@@ -353,11 +353,11 @@ public final class GameScene {
 			int dx = 0;
 			int dy = 0;
 
-			if (input.nums[2]) { // up
+			if (input.nums[1] || input.nums[2] || input.nums[3]) { // up
 				dy = -3;
 			}
 
-			if (input.nums[8]) { // down
+			if (input.nums[7] || input.nums[8] || input.nums[9]) { // down
 				dy = 3;
 			}
 

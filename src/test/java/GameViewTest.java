@@ -32,6 +32,25 @@ public class GameViewTest {
 		assertEquals("the title", 0xF0DC28, pixel[0] & 0xFFFFFF);
 	}
 
+	/** From the main menu: 开始, the character on offer, then the stage that many steps down. */
+	static void startGame(int down) throws Exception {
+		Phone.press(view, -5);
+		onScreen(2);
+		Phone.press(view, -5);
+		onScreen(3);
+		for (int i = 0; i < down; i++) Phone.press(view, -2);
+		Phone.press(view, -5);
+		for (int i = 0; i < 100 && view.level == null; i++) Thread.sleep(50);
+	}
+
+	/** Pauses, then quits to the main menu. */
+	static void quit() throws Exception {
+		Phone.press(view, -7);
+		Phone.press(view, -6);
+		onScreen(1);
+		assertNull(view.level);
+	}
+
 	@Test
 	public void b_vibrationOffIsHandedIntoTheGame() throws Exception {
 		Phone.press(view, -2);
@@ -41,19 +60,51 @@ public class GameViewTest {
 		Phone.press(view, -5);
 		onScreen(1);
 		Phone.press(view, -1);
-		Phone.press(view, -5);
-		onScreen(2);
-		Phone.press(view, -5);
-		onScreen(3);
-		Phone.press(view, -5);
-		for (int i = 0; i < 100 && view.level == null; i++) Thread.sleep(50);
+		startGame(0);
 		assertFalse(view.level.vibrationEnabled);
 		assertEquals(1, view.level.stage);
-		// pause, then quit to the menu
-		Phone.press(view, -7);
-		Phone.press(view, -6);
+		quit();
+	}
+
+	/** Hands the running game a stage walked up to scrollX, and holds 6. */
+	static void walkOn(int stage, int scrollX) throws Exception {
+		GameScene s = GameSceneTest.stage(stage, new KeyState(), false);
+		for (int t = 0; t < 20000 && (s.scrollX < scrollX || s.spawning); t++) GameSceneTest.step(s, t);
+		s.input = view.keys;
+		view.level = s;
+		view.keyPressed('6');
+	}
+
+	@Test
+	public void c_finishingAStageSavesItAndTheStageChoiceOffersIt() throws Exception {
+		startGame(0);
+		walkOn(1, 700);
+		for (int i = 0; i < 200 && view.level.stage == 1; i++) Thread.sleep(50);
+		view.keyReleased('6');
+		assertEquals(2, view.level.stage);
+		Thread.sleep(200);
+		assertEquals(1, new SaveStore().savedInts[1]);
+		quit();
+		startGame(1);
+		assertEquals(2, view.level.stage);
+	}
+
+	@Test
+	public void d_dyingReturnsToTheMenu() throws Exception {
+		view.level.health = 0;
 		onScreen(1);
 		assertNull(view.level);
+	}
+
+	@Test
+	public void e_theEndOfStageSixOpensTheCredits() throws Exception {
+		startGame(0);
+		walkOn(6, 2150);
+		onScreen(6);
+		view.keyReleased('6');
+		assertNull(view.level);
+		Phone.press(view, -5);
+		onScreen(1);
 	}
 
 	@Test
