@@ -29,11 +29,12 @@ public class MenuTest {
 		return stays;
 	}
 
-	/** Runs the 32 updates of a slide to the next screen. */
-	void slide() {
+	/** Runs the 32 updates of a slide, which must end on the given screen. */
+	void slideTo(int screen) {
 		assertTrue(menu.scroll || menu.back);
 		for (int i = 0; i < 32; i++) menu.update();
 		assertFalse(menu.scroll || menu.back);
+		assertEquals(screen, menu.screen);
 	}
 
 	@Test
@@ -47,14 +48,12 @@ public class MenuTest {
 		key('7');
 		assertEquals(1, menu.cursor);
 		key(-6);
-		slide();
-		assertEquals(4, menu.screen);
+		slideTo(4);
 		key(-5);
-		slide();
+		slideTo(1);
 		menu.cursor = 2;
 		key('5');
-		slide();
-		assertEquals(5, menu.screen);
+		slideTo(5);
 	}
 
 	@Test
@@ -68,12 +67,10 @@ public class MenuTest {
 		key('4');
 		assertEquals(1, menu.optionIndex);
 		key(-7);
-		slide();
-		assertEquals(1, menu.screen);
+		slideTo(1);
 		menu.screen = 2;
 		key(-5);
-		slide();
-		assertEquals(3, menu.screen);
+		slideTo(3);
 	}
 
 	@Test
@@ -94,8 +91,7 @@ public class MenuTest {
 		assertFalse(menu.finished);
 		menu.screen = 3;
 		assertTrue(key(-7));
-		slide();
-		assertEquals(2, menu.screen);
+		slideTo(2);
 	}
 
 	@Test
@@ -108,8 +104,7 @@ public class MenuTest {
 		assertEquals(on, menu.soundOn);
 		key(-7);
 		key(-5);
-		slide();
-		assertEquals(1, menu.screen);
+		slideTo(1);
 		assertEquals(!on, menu.soundOn);
 	}
 
@@ -119,8 +114,7 @@ public class MenuTest {
 		for (int i = 0; i < 400; i++) menu.update();
 		assertEquals(5, menu.screen);
 		key(-5);
-		slide();
-		assertEquals(1, menu.screen);
+		slideTo(1);
 	}
 
 	@Test
@@ -129,12 +123,10 @@ public class MenuTest {
 		for (int i = 0; i < 384; i++) menu.update();
 		assertFalse(menu.back);
 		menu.update();
-		slide();
-		assertEquals(1, menu.screen);
+		slideTo(1);
 		menu.screen = 6;
 		key(-6);
-		slide();
-		assertEquals(1, menu.screen);
+		slideTo(1);
 	}
 
 	@Test
