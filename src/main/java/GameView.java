@@ -190,6 +190,9 @@ final class GameView extends FullCanvas implements Runnable {
             return;
         }
         if (!ready) return;
+        // The loop thread may null these fields while this paints, so paint draws local copies.
+        MenuScreen menu = this.menu;
+        GameScene level = this.level;
         if (menu != null) {menu.paint(g);} 
         if (level != null) {
         	level.paint(g);

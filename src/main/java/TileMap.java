@@ -1,5 +1,5 @@
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -187,9 +187,10 @@ public final class TileMap {
 		columnInfo = null;
 		System.gc();
 		byte b[] = new byte[8];
-		InputStream is = getClass().getResourceAsStream(levelStr);
+		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(levelStr));
 		try {
-			int i = is.read(b,0,4);
+			int i;
+			is.readFully(b,0,4);
 			
 			// For example, bytes 1,2 give 258.
 			cycleLength  = unsigned(b[1]) + (unsigned(b[0]) << 8);
@@ -202,15 +203,15 @@ public final class TileMap {
 			
 			columnInfo = new byte[cycleLength];
 			
-			i = is.read(tileData,0,cycleLength * mapRows);
-			i = is.read(b,0,2);
+			is.readFully(tileData,0,cycleLength * mapRows);
+			is.readFully(b,0,2);
 			
 			int l = unsigned(b[1]) + (unsigned(b[0]) << 8);
 			
 			for (i = 0; i < cycleLength; i++) columnInfo[i]=0;
 
 			for (i = 0; i < l; i++) {
-				is.read(b,0,3);
+				is.readFully(b,0,3);
 				if (columnInfo[unsigned(b[0])]==0) {
 					columnInfo[unsigned(b[0])] = (byte)(b[2]-30);
 				} else {
@@ -219,7 +220,9 @@ public final class TileMap {
 				}
 			}
 
-		} catch (Exception ex) { }
+		} catch (Exception ex) { } finally {
+			try { is.close(); } catch (Exception ex) { }
+		}
 		System.gc();
 	}
 }

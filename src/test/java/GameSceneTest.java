@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
@@ -149,6 +152,34 @@ public class GameSceneTest {
 		for (int t = 0; t < 5000 && scene.secondEnemyKind != 1; t++) step(scene, t);
 		assertEquals(2, scene.firstEnemyKind);
 		assertEquals("two of type 2 and two of type 1", 4, field("activeEnemies"));
+	}
+
+	/** TileMap loaded anew by a class loader whose streams give at most one byte a read. */
+	@Test
+	public void aLevelLoadsWholeFromAStreamThatGivesOneByteAtATime() throws Exception {
+		ClassLoader trickle = new ClassLoader(getClass().getClassLoader()) {
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("TileMap")) return super.loadClass(name, resolve);
+				try {
+					byte[] b = getParent().getResourceAsStream("TileMap.class").readAllBytes();
+					return defineClass(name, b, 0, b.length);
+				} catch (IOException e) { throw new ClassNotFoundException(name, e); }
+			}
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(getParent().getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 1)); }
+				};
+			}
+		};
+		Phone.start();
+		Class c = trickle.loadClass("TileMap");
+		Object map = c.getConstructors()[0].newInstance(6, 3, 1, 2, 24, 24, null, Image.createImage(176, 80));
+		TileMap whole = new TileMap(6, 3, 1, 2, 24, 24, null, Image.createImage(176, 80));
+		for (String name : new String[] {"tileData", "columnInfo"}) {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			assertArrayEquals(name, (byte[]) TileMap.class.getDeclaredField(name).get(whole), (byte[]) f.get(map));
+		}
 	}
 
 	@Test

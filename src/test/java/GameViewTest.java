@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -87,6 +89,25 @@ public class GameViewTest {
 		quit();
 		startGame(1);
 		assertEquals(2, view.level.stage);
+	}
+
+	/** The loop thread drops the level while a paint is drawing it, as when a stage ends. */
+	@Test
+	public void ca_aPaintFinishesTheLevelItBegan() throws Exception {
+		final GameScene s = view.level;
+		final Graphics g = Image.createImage(128, 128).getGraphics();
+		view.paint(new Graphics() {
+			public void drawImage(Image img, int x, int y, int anchor) {
+				view.level = null;
+				g.drawImage(img, x, y, anchor);
+			}
+			public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+			public void setColor(int rgb) { g.setColor(rgb); }
+			public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+			public void setFont(Font font) { g.setFont(font); }
+			public void drawString(String str, int x, int y, int anchor) { g.drawString(str, x, y, anchor); }
+		});
+		view.level = s;
 	}
 
 	@Test
