@@ -223,14 +223,14 @@ public final class GameScene {
 	public final boolean update() {
 		if (paused) {
 			// Each key flag is cleared when handled, so one press triggers only one action.
-			if (input.ldown1) { // resume
-				input.ldown1 = false;
+			if (input.backKey) { // resume
+				input.backKey = false;
 				paused = false;
 				showingTitle = true;
 			}
 
-			if (input.lup1) { // quit
-				input.lup1 = false;
+			if (input.selectKey) { // quit
+				input.selectKey = false;
 
 				return false;
 
@@ -241,14 +241,14 @@ public final class GameScene {
 
 		ready = true;
 
-		if (input.ldown1) {
-			input.ldown1 = false;
+		if (input.backKey) {
+			input.backKey = false;
 			paused = true;
 		}
 		// cheat mode: select skips stage, 7 restores health
 
-		if (input.lup1 && cheatEnabled) {
-			input.lup1 = false;
+		if (input.selectKey && cheatEnabled) {
+			input.selectKey = false;
 
 			// Stage wraps from 6 back to 1, so only indices 1..6 of the per-stage tables are
 			// reached through this wrap.
@@ -259,7 +259,7 @@ public final class GameScene {
 			resetLevel();
 		}
 
-		if (input.nums[7] && cheatEnabled) {
+		if (input.digitKeys[7] && cheatEnabled) {
 			health = 12;
 		}
 
@@ -353,29 +353,29 @@ public final class GameScene {
 			int dx = 0;
 			int dy = 0;
 
-			if (input.nums[1] || input.nums[2] || input.nums[3]) { // up
+			if (input.digitKeys[1] || input.digitKeys[2] || input.digitKeys[3]) { // up
 				dy = -3;
 			}
 
-			if (input.nums[7] || input.nums[8] || input.nums[9]) { // down
+			if (input.digitKeys[7] || input.digitKeys[8] || input.digitKeys[9]) { // down
 				dy = 3;
 			}
 
-			if (input.nums[1] || input.nums[4] ||
-					input.nums[7]) { // left
+			if (input.digitKeys[1] || input.digitKeys[4] ||
+					input.digitKeys[7]) { // left
 				dx = -4;
 				invertControls = false;
 			}
 
-			if (input.nums[3] || input.nums[6] ||
-					input.nums[9]) { // right
+			if (input.digitKeys[3] || input.digitKeys[6] ||
+					input.digitKeys[9]) { // right
 				dx = 4;
 				invertControls = false;
 			}
 
 			// This runs after the left/right checks, so keys 1 and 3 still move diagonally but
 			// turn the player to face away from the direction of travel. Keys 7 and 9 do not.
-			if (input.nums[1] || input.nums[3]) // 1 and 3 mirror the facing direction
+			if (input.digitKeys[1] || input.digitKeys[3]) // 1 and 3 mirror the facing direction
 				invertControls = true;
 
 			if ((dx == 0 && dy == 0) || reachedEnd) {
@@ -383,7 +383,7 @@ public final class GameScene {
 			}
 
 			// trigger attack with 5 key
-			if (input.nums[5] && cooldown == 0 && !reachedEnd) {
+			if (input.digitKeys[5] && cooldown == 0 && !reachedEnd) {
 				state = 1;
 				animFrame = 0;
 			}

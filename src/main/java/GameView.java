@@ -101,7 +101,7 @@ final class GameView extends FullCanvas implements Runnable {
             // GAME LOOP
             while (playing) {            // Main loop
             	
-            	if (keys.nums[6] == true) {
+            	if (keys.digitKeys[6]) {
             		System.gc();
             	}
             	

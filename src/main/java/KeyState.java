@@ -1,42 +1,45 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Holds the held state of each key; MenuScreen reads the flags and then clears them on every
  * update.
  */
 public final class KeyState {
 
-	boolean left1;
-	boolean right1, up1, down1, lup1, ldown1;
-	boolean[] nums;
+	boolean upKey;
+	boolean downKey, leftKey, rightKey, selectKey, backKey;
+	boolean[] digitKeys;
 	
 	public KeyState() {
 		// Initialize all numbers
-		nums = new boolean[10];
+		digitKeys = new boolean[10];
 		for (int i = 0; i < 10; i++) {
-			nums[i] = false;
+			digitKeys[i] = false;
 		}
 	}
 	
 	// Call when a key is pressed
 	public final void pressKey(int keyCode) {
-		if (keyCode == -1) left1 = true;
-		if (keyCode == -2) right1 = true;
-		if (keyCode == -3) up1 = true;
-		if (keyCode == -4) down1 = true;
-		// Both -5 and -6 set the same flag.
-		if (keyCode == -6 || keyCode == -5)lup1 = true;
-		if (keyCode == -7) ldown1 = true;
-		// 48..57 are the codes of '0'..'9', so '5' (53) sets nums[5].
-		if (keyCode >=48 && keyCode <=57)  nums[keyCode - 48] = true;
+		if (keyCode == FullCanvas.KEY_UP_ARROW) upKey = true;
+		if (keyCode == FullCanvas.KEY_DOWN_ARROW) downKey = true;
+		if (keyCode == FullCanvas.KEY_LEFT_ARROW) leftKey = true;
+		if (keyCode == FullCanvas.KEY_RIGHT_ARROW) rightKey = true;
+		// The left soft key and the middle select key set the same flag.
+		if (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY3) selectKey = true;
+		if (keyCode == FullCanvas.KEY_SOFTKEY2) backKey = true;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)  digitKeys[keyCode - Canvas.KEY_NUM0] = true;
 	}
 	
 	// Call when a key is released
 	public final void releaseKey(int keyCode) {
-		if (keyCode == -1) left1   = false;
-		if (keyCode == -2) right1  = false;
-		if (keyCode == -3) up1 = false;
-		if (keyCode == -4) down1 = false;
-		if (keyCode == -6 || keyCode == -5) lup1 = false;
-		if (keyCode == -7) ldown1 = false;
-		if (keyCode >=48 && keyCode <=57)  nums[keyCode - 48] = false;
+		if (keyCode == FullCanvas.KEY_UP_ARROW) upKey = false;
+		if (keyCode == FullCanvas.KEY_DOWN_ARROW) downKey = false;
+		if (keyCode == FullCanvas.KEY_LEFT_ARROW) leftKey = false;
+		if (keyCode == FullCanvas.KEY_RIGHT_ARROW) rightKey = false;
+		if (keyCode == FullCanvas.KEY_SOFTKEY1 || keyCode == FullCanvas.KEY_SOFTKEY3) selectKey = false;
+		if (keyCode == FullCanvas.KEY_SOFTKEY2) backKey = false;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)  digitKeys[keyCode - Canvas.KEY_NUM0] = false;
 	}
 }

@@ -82,26 +82,26 @@ public final class MenuScreen {
 		
 		updating = true;
 		
-		// Digits act as a keypad: 1/2/3 left, 7/8/9 right, 1/4/7 up, 3/6/9 down, 5 confirm.
-		boolean left  = keys.left1  | keys.nums[1] | keys.nums[2] | keys.nums[3];
-		boolean right = keys.right1 | keys.nums[7] | keys.nums[8] | keys.nums[9];
-		boolean up    = keys.up1    | keys.nums[1] | keys.nums[4] | keys.nums[7];
-		boolean down  = keys.down1  | keys.nums[3] | keys.nums[6] | keys.nums[9];
-		boolean lup   = keys.lup1   | keys.nums[5];
-		boolean ldown = keys.ldown1;
+		// Digits act as a keypad: 1/2/3 up, 7/8/9 down, 1/4/7 left, 3/6/9 right, 5 select.
+		boolean upKey     = keys.upKey     | keys.digitKeys[1] | keys.digitKeys[2] | keys.digitKeys[3];
+		boolean downKey   = keys.downKey   | keys.digitKeys[7] | keys.digitKeys[8] | keys.digitKeys[9];
+		boolean leftKey   = keys.leftKey   | keys.digitKeys[1] | keys.digitKeys[4] | keys.digitKeys[7];
+		boolean rightKey  = keys.rightKey  | keys.digitKeys[3] | keys.digitKeys[6] | keys.digitKeys[9];
+		boolean selectKey = keys.selectKey | keys.digitKeys[5];
+		boolean backKey   = keys.backKey;
 		
 		int i;
 		// The flags are consumed here, so a held key acts only once.
 		for (i = 0; i < 10; i++) {
-			keys.nums[i] = false;
+			keys.digitKeys[i] = false;
 		}
 		
-		keys.left1   = false;
-		keys.lup1  = false;
-		keys.right1  = false;
-		keys.down1 = false;
-		keys.up1 = false;
-		keys.ldown1 = false;
+		keys.upKey     = false;
+		keys.selectKey = false;
+		keys.downKey   = false;
+		keys.rightKey  = false;
+		keys.leftKey   = false;
+		keys.backKey   = false;
 		
 		// Input is ignored while a transition is sliding.
 		if (!scroll && !back) {
@@ -112,17 +112,17 @@ public final class MenuScreen {
 			
 				screenTimer = 0;
 				
-				if (left) {
+				if (upKey) {
 					cursor--;
 					if (cursor == -1) { cursor = 4; }
 				}
 				
-				if (right) {
+				if (downKey) {
 					cursor++;
 					if (cursor ==  5) { cursor = 0; }
 				}
 				
-				if (lup) {
+				if (selectKey) {
 					if (cursor == 0) {
 						nextScreen = 2; // Go to PVP
 					} else {
@@ -142,23 +142,23 @@ public final class MenuScreen {
 				
 			case 2:
 				
-				if (lup) {
+				if (selectKey) {
 					scroll = true;
 					nextScreen = 3;
 					scrollPos = 0;
 				}
 				
-				if (up) {
+				if (leftKey) {
 					optionIndex--;
 					if (optionIndex == -1) { optionIndex = 2; }
 				}
 				
-				if (down) {
+				if (rightKey) {
 					optionIndex++;
 					if (optionIndex ==  3) { optionIndex = 0; }
 				}
 				
-				if (ldown) {
+				if (backKey) {
 					nextScreen = 1;
 					back = true;
 					scrollPos = 0;
@@ -168,19 +168,19 @@ public final class MenuScreen {
 				
 			case 3:
 				
-				if (ldown) {
+				if (backKey) {
 					nextScreen = 2;
 					back = true;
 					scrollPos = 0;
 				}
 				
-				if (lup) {
+				if (selectKey) {
 					updating = false;
 					return false;
 				}
 				
-				if (left) {
-					// With maxLevel 0 only level 1 exists. With maxLevel 2, moving left from 1
+				if (upKey) {
+					// With maxLevel 0 only level 1 exists. With maxLevel 2, moving up from 1
 					// wraps to 3. The choice is capped at 6.
 					if (maxLevel > 0) {
 						levelChoice--;
@@ -191,7 +191,7 @@ public final class MenuScreen {
 					}
 				}
 				
-				if (right) {
+				if (downKey) {
 					levelChoice++;
 					// Wraps after maxLevel+1, and never goes past 6.
 					if (levelChoice > maxLevel+1) levelChoice = 1;
@@ -202,13 +202,13 @@ public final class MenuScreen {
 			// This falls through, so confirm leaves the sound screen too.
 			case 4:
 				if (screen == 4)
-					if (ldown) soundOn = !soundOn;
+					if (backKey) soundOn = !soundOn;
 			case 5:
 			case 6:					
 				// Counts only on screens 4..6 and is reset on screen 1. Credits return by
 				// themselves after 385 ticks.
 				screenTimer++;
-				if ((lup || (screenTimer>=385 && screen ==6))) {
+				if ((selectKey || (screenTimer>=385 && screen ==6))) {
 					nextScreen = 1;
 					back = true;
 					scrollPos = 0;

@@ -31,7 +31,7 @@ public class GameSceneTest {
 
 	/** Holds one digit (or none, -1) for n updates; false once the scene has ended. */
 	boolean hold(int digit, int n) {
-		for (int i = 0; i < 10; i++) keys.nums[i] = i == digit;
+		for (int i = 0; i < 10; i++) keys.digitKeys[i] = i == digit;
 		for (int i = 0; i < n; i++) if (!scene.update()) return false;
 		return true;
 	}
@@ -40,7 +40,7 @@ public class GameSceneTest {
 	static void step(GameScene s, int t) {
 		s.health = 12;
 		int digit = !s.spawning ? 6 : t % 12 == 0 ? 4 : t % 12 == 6 ? 6 : 5;
-		for (int i = 0; i < 10; i++) s.input.nums[i] = i == digit;
+		for (int i = 0; i < 10; i++) s.input.digitKeys[i] = i == digit;
 		s.update();
 	}
 
