@@ -23,7 +23,7 @@ public final class GameScene {
 	TileMap frontLayer;
 	TileMap backLayer;
 
-	AnimatedSprite blinkSprite; // 'go' prompt
+	AnimatedSprite goSprite; // 'go' prompt
 
 	int scrollX;
 	public int stage;
@@ -53,10 +53,10 @@ public final class GameScene {
 	int[] enemyMaxHp = { 0, 16, 24, 4, 8, 12, 4, 1, 0, 0, 0 };
 	int[] enemyDamage = { 0, 3, 4, 1, 1, 2, 2, 4, 0, 0, 0 };
 	int[] enemySpeed = { 0, 1, 2, 2, 4, 3, 4, 1, 0, 0, 0 };
-	int[] enemyTileSpan = { 0, 2, 2, 5, 2, 2, 4, 6, 0, 0, 0 }; // how many enemies a group of this type has
-	boolean[] enemyHops = { false, true, false, false, true, true, false, false, false, false }; // type is knocked
+	int[] enemyGroupSize = { 0, 2, 2, 5, 2, 2, 4, 6, 0, 0, 0 }; // how many enemies a group of this type has
+	boolean[] enemyKnockedBack = { false, true, false, false, true, true, false, false, false, false }; // type is knocked
 																								// back when hit
-	int[] enemyHopVelocity = { 0, 22, 0, 0, 15, 5, 0, 0, 0, 0, 0 }; // knockback duration after being hit
+	int[] enemyKnockbackTime = { 0, 22, 0, 0, 15, 5, 0, 0, 0, 0, 0 }; // knockback duration after being hit
 
 	// active enemy pool (max 12 on screen simultaneously)
 	private int activeEnemies = 0;
@@ -116,12 +116,12 @@ public final class GameScene {
 		rng = new Random();
 
 		// load player sprite
-		loadBackdrop(playerIndex);
+		loadPlayerSprite(playerIndex);
 
 		health = 12; // full hp to start
 
 		// load hud overlay sprites
-		blinkSprite = new AnimatedSprite("/gfx/go.png", 1, 1, true);
+		goSprite = new AnimatedSprite("/gfx/go.png", 1, 1, true);
 
 		heartSprite = new AnimatedSprite("/gfx/bonus_coeur.png", 1, 1, true);
 		shadowSprite = new AnimatedSprite("/gfx/shadow.png", 1, 1, true);
@@ -159,20 +159,18 @@ public final class GameScene {
 	}
 
 	// loads the player sprite sheet for the given index
-	private void loadBackdrop(int level) {
+	private void loadPlayerSprite(int playerIndex) {
 		// Dropping the old sheet before calling gc lets it be reclaimed before the new one is
 		// allocated.
 		playerSprite = null;
 		System.gc();
 		playerSprite = new AnimatedSprite(
-				"/gfx/p" + level + ".png", 5, 1, true);
+				"/gfx/p" + playerIndex + ".png", 5, 1, true);
 		playerSprite.cacheIconStrip();
 	}
 
 	// loads/unloads enemy sprites when wave changes
 	private void loadEnemySprites(int firstEnemy, int secondEnemy) {
-		ready = false;
-
 		ready = true;
 
 		// only reload first enemy sprite if type changed
@@ -270,7 +268,7 @@ public final class GameScene {
 			playerX += 4;
 
 			// animate walk
-			animFrame = (++animFrame) % 8;
+			animFrame = (animFrame + 1) % 8;
 
 			// done walking in - give player control
 			if (introducing && playerX > 30) {
@@ -394,7 +392,7 @@ public final class GameScene {
 
 			if (!reachedEnd) {
 				if (movePlayer(dx, dy))
-					animFrame = (++animFrame) % 8; // advance walk cycle on movement
+					animFrame = (animFrame + 1) % 8; // advance walk cycle on movement
 			}
 
 			// camera scroll - only scrolls when player reaches near
@@ -465,7 +463,7 @@ public final class GameScene {
 				type = firstEnemyType; // first enemy type
 			}
 
-			int moved = 1; // stays 1 while the enemy is within reach of the player
+			int inReach = 1; // stays 1 while the enemy is within reach of the player
 			int dx = 0;
 			int dy = 0;
 			int moveSpeedX = enemySpeed[type];
@@ -516,7 +514,7 @@ public final class GameScene {
 						enemyState[i] = 2; // knockback finished - resume following
 					}
 
-					moved = 0;
+					inReach = 0;
 					if (distX > 0) {
 						dx = moveSpeedX;
 					} else {
@@ -526,43 +524,43 @@ public final class GameScene {
 					enemyFacingLeft[i] = !enemyFacingLeft[i];
 				} else { // following - move toward player
 					if (distX > firstEnemySprite.frameWidth >> 1) {
-						moved = 0;
+						inReach = 0;
 						dx = -moveSpeedX; // horizontal toward player
 					}
 
 					// Unary minus binds before >>, so this is (-w)>>1 and it rounds toward
 					// negative infinity. For w 15 that gives -8, while the test above uses 7.
 					if (distX < -firstEnemySprite.frameWidth >> 1) {
-						moved = 0;
+						inReach = 0;
 						dx = moveSpeedX;
 					}
 
 					if (distY > moveSpeedY) {
-						moved = 0;
+						inReach = 0;
 						dy = -moveSpeedY; // vertical toward player
 					}
 
 					if (distY < -moveSpeedY) {
-						moved = 0;
+						inReach = 0;
 						dy = moveSpeedY;
 					}
 
 					// heart bonus: expires, or is collected when the player reaches it
 					if (enemyState[i] == 7) {
-						// The bonus is collected when the player is within reach (moved still 1),
+						// The bonus is collected when the player is within reach (inReach still 1),
 						// and it adds one health point. Otherwise it expires after 45 frames.
 						if ((--enemyVelocity[i]) <= 0 ||
-								moved != 0) {
+								inReach != 0) {
 							enemyState[i] = 0;
 							enemiesAlive--;
 
-							if (moved != 0) {
+							if (inReach != 0) {
 								health++;
 							}
 
 						}
 
-						moved = 0;
+						inReach = 0;
 						dx = 0;
 						dy = 0;
 					}
@@ -579,26 +577,26 @@ public final class GameScene {
 				}
 
 				// attempt to move enemy on tilemap walkability
-				boolean undoMove = false;
-				// undoMove is set once either axis step succeeds. A following enemy that moved on
+				boolean stepped = false;
+				// stepped is set once either axis step succeeds. A following enemy that moved on
 				// neither axis and sits outside the view is sent to dying.
 				if (type < 6) { // tiles-based movement for regular types
 					if (dx != 0) {
 						if (canOccupy(enemyX[i] + dx, enemyY[i])) {
 							enemyX[i] += dx;
-							undoMove = true;
+							stepped = true;
 						}
 					}
 
 					if (dy != 0) {
 						if (canOccupy(enemyX[i], enemyY[i] + dy)) {
 							enemyY[i] += dy;
-							undoMove = true;
+							stepped = true;
 						}
 					}
 
 					// stuck off screen - enemy is removed
-					if (undoMove == false && enemyState[i] == 2) {
+					if (!stepped && enemyState[i] == 2) {
 						if (enemyX[i] < scrollX || enemyX[i] > scrollX + screenWidth) {
 							enemyTimer[i] = 0;
 							enemyState[i] = 4;
@@ -671,16 +669,16 @@ public final class GameScene {
 
 				// type 6: check contact damage with player
 				if (type == 6) {
-					int spriteWidthCal;
+					int spriteWidth;
 
 					if (enemyOwner[i] == 0) {
-						spriteWidthCal = firstEnemySprite.frameWidth;
+						spriteWidth = firstEnemySprite.frameWidth;
 					} else {
-						spriteWidthCal = secondEnemySprite.frameWidth;
+						spriteWidth = secondEnemySprite.frameWidth;
 					}
 
-					if (playerX > enemyX[i] - (spriteWidthCal >> 1) &&
-							playerX < enemyX[i] + (spriteWidthCal >> 1) &&
+					if (playerX > enemyX[i] - (spriteWidth >> 1) &&
+							playerX < enemyX[i] + (spriteWidth >> 1) &&
 							playerY > enemyY[i] - 8 && playerY < enemyY[i] + 8 &&
 							hurtTimer == 0) {
 						hurtTimer = 80;
@@ -689,7 +687,7 @@ public final class GameScene {
 				}
 
 				// chance to attack (for regular types when in reach)
-				if (moved != 0 && (rng.nextInt() & 3) == 0 && type < 6) {
+				if (inReach != 0 && (rng.nextInt() & 3) == 0 && type < 6) {
 					enemyState[i] = 3;
 					enemyTimer[i] = 0;
 				}
@@ -763,7 +761,7 @@ public final class GameScene {
 	private void checkPlayerHits() {
 		// enemies of types 6 and 7 cannot be hit
 		for (int i = 0; i < activeEnemies; i++) {
-			boolean couldHit = false;
+			boolean isInvincible = false;
 
 			int type = firstEnemyType;
 
@@ -773,21 +771,18 @@ public final class GameScene {
 
 			if (enemyOwner[i] == 0) {
 				if (firstEnemyType == 6 || firstEnemyType == 7) {
-					couldHit = true;
+					isInvincible = true;
 				}
 			}
 
 			if (enemyOwner[i] == 1) {
 				if (secondEnemyType == 6 || secondEnemyType == 7) {
-					couldHit = true;
+					isInvincible = true;
 				}
 			}
 
-			// couldHit is true for types 6 and 7, which makes them immune to the attack.
-			boolean isInvincible = couldHit;
-
 			// only damage active enemies that are not a heart bonus
-			if (isInvincible == false &&
+			if (!isInvincible &&
 					enemyState[i] != 0 && enemyState[i] != 7) {
 				int dx = playerX - enemyX[i];
 
@@ -800,9 +795,9 @@ public final class GameScene {
 					if (enemyHp[i] <= 0) {
 						enemyTimer[i] = 0;
 						enemyState[i] = 4;
-					} else if (enemyHops[type]) {
+					} else if (enemyKnockedBack[type]) {
 						enemyState[i] = 6;
-						enemyVelocity[i] = enemyHopVelocity[type];
+						enemyVelocity[i] = enemyKnockbackTime[type];
 					} else {
 						// A non-hopping enemy pauses for damage+20 frames, 21 for type 3. While in
 						// state 1 it flickers and is hidden on even timer values.
@@ -817,16 +812,16 @@ public final class GameScene {
 
 	// ── enemy spawning ───────────────────────────────────────
 
-	// add one enemy to the pool; want selects its group (0 or 1)
-	private void spawnEnemy(int xPos, int yPos, int want) {
-		enemyOwner[activeEnemies] = want;
+	// add one enemy to the pool; owner selects its group (0 or 1)
+	private void spawnEnemy(int xPos, int yPos, int owner) {
+		enemyOwner[activeEnemies] = owner;
 		enemyState[activeEnemies] = 1;
 
 		// delay varies with position to stagger multiple enemies
 		enemyTimer[activeEnemies] = 1 + 12 * activeEnemies +
 				rng.nextInt() % 10;
 
-		if (want == 1) {
+		if (owner == 1) {
 			enemyTimer[activeEnemies] += 4;
 		}
 
@@ -838,7 +833,7 @@ public final class GameScene {
 		enemyY[activeEnemies] = yPos;
 
 		// hp based on type
-		if (want == 0) {
+		if (owner == 0) {
 			enemyHp[activeEnemies] = enemyMaxHp[firstEnemyType];
 		} else {
 			enemyHp[activeEnemies] = enemyMaxHp[secondEnemyType];
@@ -872,10 +867,9 @@ public final class GameScene {
 		}
 
 		// large waves alternate between the trigger column and a point left of the screen
-		int total;
 		// A lone group of 2 stays in one lane. Anything over 2, such as type 1 doubled (4),
 		// alternates.
-		if ((total = enemyTileSpan[enemyA] + enemyTileSpan[enemyB]) * groups > 2) {
+		if ((enemyGroupSize[enemyA] + enemyGroupSize[enemyB]) * groups > 2) {
 			alternateLanes = true;
 		}
 
@@ -885,13 +879,13 @@ public final class GameScene {
 		loadEnemySprites(enemyA, enemyB);
 
 		int enemiesSpawned = 0;
-		for (int i = 0; i < enemyTileSpan[enemyA] * groups; i++) {
+		for (int i = 0; i < enemyGroupSize[enemyA] * groups; i++) {
 			if (alternateLanes) {
 				backupLaneX = 0;
 				// onLeftLane starts true and is flipped before use, so the first enemy takes the
 				// trigger column and every second one takes the point left of the screen. With
 				// screenWidth 128 and tileWidth 24 that point is baseX-182.
-				if ((onLeftLane = !onLeftLane) == true) {
+				if (onLeftLane = !onLeftLane) {
 					backupLaneX = -screenWidth - (frontLayer.tileWidth << 1) - 6;
 				}
 
@@ -913,10 +907,10 @@ public final class GameScene {
 
 		// secondEnemy group (if any)
 		if (enemyB != 0) {
-			for (int i = 0; i < enemyTileSpan[enemyB]; i++) {
+			for (int i = 0; i < enemyGroupSize[enemyB]; i++) {
 				if (alternateLanes) {
 					backupLaneX = 0;
-					if ((onLeftLane = !onLeftLane) == true) {
+					if (onLeftLane = !onLeftLane) {
 						backupLaneX = -screenWidth - (frontLayer.tileWidth << 1) - 6;
 					}
 
@@ -1025,9 +1019,7 @@ public final class GameScene {
 
 		// This reports movement whenever a direction was requested, even if the move was blocked,
 		// so the walk cycle keeps animating against walls and screen edges.
-		boolean didMove = (dx == 0 && dy == 0) == true ? false : true;
-
-		return didMove;
+		return dx != 0 || dy != 0;
 	}
 
 	// ── rendering ────────────────────────────────────────────
@@ -1038,7 +1030,7 @@ public final class GameScene {
 
 		// This bubble sort over at most 12 slots never swaps equal Y values, so their order is
 		// kept.
-		while (sorted == false) {
+		while (!sorted) {
 			sorted = true;
 
 			for (int i = 0; i < activeEnemies - 1; i++) {
@@ -1075,7 +1067,7 @@ public final class GameScene {
 			boolean visible = true;
 			int slot = drawOrder[idx];
 
-			if (drawnPlayer == false) {
+			if (!drawnPlayer) {
 				// The player is drawn just before the first enemy at or below its Y. On equal Y
 				// the player goes behind that enemy.
 				if (enemyY[slot] >= playerY) {
@@ -1221,7 +1213,7 @@ public final class GameScene {
 			}
 		}
 
-		if (drawnPlayer == false) {
+		if (!drawnPlayer) {
 			drawPlayer(g);
 		}
 
@@ -1292,7 +1284,7 @@ public final class GameScene {
 	public final void paint(Graphics g) {
 		// ready is set by update and by loadEnemySprites, so painting waits until the first update
 		// has run.
-		if (ready == false) {
+		if (!ready) {
 			return;
 		}
 
@@ -1311,14 +1303,14 @@ public final class GameScene {
 		}
 
 		// 'go' prompt bobs left and right while no wave is active
-		if (spawning == false && paused == false) {
+		if (!spawning && !paused) {
 			int go;
 			if ((go = frameCounter & 7) > 4) {
 				go = 8 - go;
 			}
 
 			// frameCounter&7 folds to the offsets 0,1,2,3,4,3,2,1.
-			blinkSprite.drawAligned(g, -6 + go, 0, 10);
+			goSprite.drawAligned(g, -6 + go, 0, Graphics.RIGHT | Graphics.VCENTER);
 		}
 
 		// front layer overlay at the foot of the screen
@@ -1330,7 +1322,7 @@ public final class GameScene {
 			g.fillRect(0, 0, screenWidth, 12);
 			g.fillRect(0, screenHeight - 20, screenWidth, screenHeight);
 
-			hud.drawAligned(g, -1, -1, hud.menuLabels[2], 40);
+			hud.drawAligned(g, -1, -1, hud.menuLabels[2], Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		if (paused) { // draw pause dialog
@@ -1339,8 +1331,8 @@ public final class GameScene {
 			g.fillRect(0, 0, screenWidth, 12);
 			g.fillRect(0, screenHeight - 20, screenWidth, screenHeight);
 
-			hud.drawAligned(g, -1, -1, hud.menuLabels[0], 40);
-			hud.drawAligned(g, 1, -1, hud.menuLabels[1], 32);
+			hud.drawAligned(g, -1, -1, hud.menuLabels[0], Graphics.BOTTOM | Graphics.RIGHT);
+			hud.drawAligned(g, 1, -1, hud.menuLabels[1], Graphics.BOTTOM);
 			hud.drawCentered(g, 0, screenHeight >> 1, hud.menuLabels[2]);
 		}
 
@@ -1353,8 +1345,7 @@ public final class GameScene {
 			health = 0;
 		}
 
-		ScreenText.drawString(g, ScreenText.charWidth * 6, 1, "".concat(
-				String.valueOf(health)));
+		ScreenText.drawString(g, ScreenText.charWidth * 6, 1, String.valueOf(health));
 
 		// The heart goes one character after the number, and a two-digit health adds a column. For
 		// example, 12 places it at 8 characters.
