@@ -37,20 +37,20 @@ public final class TileMap {
 	Image background;
 	Image tileset;
 	
-	AnimatedSprite pSr[];
+	AnimatedSprite[] overlaySprites;
 	
 	byte[] tileData;
 	
 	int stride;
 	
 	/**
-	 * When any is non-null, its tileset, sprites and level data are shared instead of loaded.
+	 * When shared is non-null, its tileset, sprites and level data are shared instead of loaded.
 	 */
-	public TileMap(int cols, int rows, int startRow, int tileSetIndex, int tileWidth, int tileHeight, TileMap any, Image backGround) {
+	public TileMap(int cols, int rows, int startRow, int tileSetIndex, int tileWidth, int tileHeight, TileMap shared, Image background) {
 		viewWidth  = cols * tileWidth;
 		viewHeight = rows * tileHeight;
 		
-		this.background = backGround;
+		this.background = background;
 		
 		this.columns = cols + 1;
 		this.rows    = rows;
@@ -60,37 +60,35 @@ public final class TileMap {
 		this.tileWidth  = tileWidth;
 		this.tileHeight = tileHeight;
 		
-		int tSetRef = tileSetIndex;
+		int imageIndex = tileSetIndex;
 		
-		if (any == null) {
+		if (shared == null) {
 			try {
 				// Set 9 uses the tile_06 image but keeps its own sprite and level files.
-				if (tileSetIndex == 9) tSetRef = 6;
-				this.tileset = Image.createImage(new StringBuffer().append("/gfx/tile_0").append(tSetRef).append(".png").toString());
+				if (tileSetIndex == 9) imageIndex = 6;
+				this.tileset = Image.createImage(new StringBuffer().append("/gfx/tile_0").append(imageIndex).append(".png").toString());
 			} catch (IOException ioe) { }
-			pSr = new AnimatedSprite[5];
+			overlaySprites = new AnimatedSprite[5];
 			for (int i = 0; i < 5; i++) {
 				// The sprite files take the suffixes b..f.
-				pSr[i] = new AnimatedSprite(new StringBuffer().append("/gfx/tile_0").append(tileSetIndex).append("_").append((char)(i+98)).append(".png").toString(),1,1,true);
+				overlaySprites[i] = new AnimatedSprite(new StringBuffer().append("/gfx/tile_0").append(tileSetIndex).append("_").append((char)(i+98)).append(".png").toString(),1,1,true);
 			}
 		} else {
-			this.tileset = any.tileset;
-			pSr = any.pSr;
+			this.tileset = shared.tileset;
+			overlaySprites = shared.overlaySprites;
 		}
 		
 		// Needs the tileset to have loaded.
 		this.tilesPerRow = tileset.getWidth() / tileWidth;  // Per tileset image
 		
-		tileset.getHeight();
-		
-		if (any == null) { 
+		if (shared == null) { 
 			loadLevel(new StringBuffer().append("/level/level_0").append(tileSetIndex).append(".lyr").toString());
 		} else {
-			this.tileData = any.tileData;
-			this.cycleLength  = any.cycleLength;
-			this.mapRows     = any.mapRows;
-			this.stride       = any.stride;
-			this.columnInfo   = any.columnInfo;
+			this.tileData = shared.tileData;
+			this.cycleLength  = shared.cycleLength;
+			this.mapRows     = shared.mapRows;
+			this.stride       = shared.stride;
+			this.columnInfo   = shared.columnInfo;
 		}
 		
 		initColumns();
@@ -146,18 +144,16 @@ public final class TileMap {
 	}
 	
 	public final void drawSprites(Graphics g, int dX, int dY, int startRow) {
-		int t = timer;
-		int start;
-		start = (t / tileWidth);
-		int sub = t % tileWidth;
+		int start = timer / tileWidth;
+		int sub = timer % tileWidth;
 		int i = (start + startRow * stride );
 		while (i >= (mapRows*cycleLength)) {
 			i -= cycleLength;
 		}
 		for (int c = 0; c < columns; c++) {
-			// Values from 29 up select pSr[value-29], so only 29..33 have sprites. Each is drawn
-			// with its bottom at dY.
-			if ((tileData[i])!= 0 && tileData[i] >= 29) pSr[tileData[i]-29].drawFrame(g,dX-sub,dY-pSr[tileData[i]-29].frameHeight);
+			// Values from 29 up select overlaySprites[value-29], so only 29..33 have sprites. Each is
+			// drawn with its bottom at dY.
+			if ((tileData[i])!= 0 && tileData[i] >= 29) overlaySprites[tileData[i]-29].drawFrame(g,dX-sub,dY-overlaySprites[tileData[i]-29].frameHeight);
 			i++;
 			if (i == (mapRows*cycleLength)) i -= cycleLength;
 			dX += tileWidth;
@@ -179,7 +175,7 @@ public final class TileMap {
 	 * The format is a 2-byte big-endian cycleLength and mapRows, then row-major tile bytes, then a
 	 * 2-byte count of 3-byte column entries. Errors are swallowed.
 	 */
-	private void loadLevel(String levelStr) {
+	private void loadLevel(String path) {
 		drawnColumns = columns;
 		scrollX = 0;
 		timer   = 0;
@@ -187,7 +183,7 @@ public final class TileMap {
 		columnInfo = null;
 		System.gc();
 		byte b[] = new byte[8];
-		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(levelStr));
+		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
 		try {
 			int i;
 			is.readFully(b,0,4);
@@ -206,11 +202,11 @@ public final class TileMap {
 			is.readFully(tileData,0,cycleLength * mapRows);
 			is.readFully(b,0,2);
 			
-			int l = unsigned(b[1]) + (unsigned(b[0]) << 8);
+			int entryCount = unsigned(b[1]) + (unsigned(b[0]) << 8);
 			
 			for (i = 0; i < cycleLength; i++) columnInfo[i]=0;
 
-			for (i = 0; i < l; i++) {
+			for (i = 0; i < entryCount; i++) {
 				is.readFully(b,0,3);
 				if (columnInfo[unsigned(b[0])]==0) {
 					columnInfo[unsigned(b[0])] = (byte)(b[2]-30);
