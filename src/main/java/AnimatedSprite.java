@@ -47,14 +47,13 @@ public final class AnimatedSprite {
     
     
     /**
-     * Requires a loaded image. 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so the cache holds the
-     * whole sheet mirrored.
+     * Requires a loaded image. The cache holds the whole sheet mirrored.
      */
     public final void cacheFrames() {
     	cache = DirectUtils.createImage(frameWidth * columns, imageHeight,0x00000000);
     	Graphics cacheGraphics  = cache.getGraphics();
-    	DirectGraphics dgc = (DirectGraphics)DirectUtils.getDirectGraphics(cacheGraphics);
-    	dgc.drawImage(image,0,0,0, 0x2000);
+    	DirectGraphics dgc = DirectUtils.getDirectGraphics(cacheGraphics);
+    	dgc.drawImage(image,0,0,0, DirectGraphics.FLIP_HORIZONTAL);
     	framesCached = true;
     }
     
@@ -67,9 +66,9 @@ public final class AnimatedSprite {
     	iconStripCached = true;
     	cache = DirectUtils.createImage(frameWidth * 5, imageHeight,0x00000000);
     	Graphics cacheGraphics  = cache.getGraphics();
-    	DirectGraphics dgc = (DirectGraphics)DirectUtils.getDirectGraphics(cacheGraphics);
+    	DirectGraphics dgc = DirectUtils.getDirectGraphics(cacheGraphics);
     	dgc.drawImage(image,frameWidth*5,0,0,0);
-    	dgc.drawImage(image,0,0,0, 0x2000);
+    	dgc.drawImage(image,0,0,0, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     /**
@@ -94,13 +93,12 @@ public final class AnimatedSprite {
         if (loaded) {
             int dx = 0;
             int dy = 0;
-            // Bits are Graphics BOTTOM, RIGHT, HCENTER and VCENTER. The centre checks run last, so
-            // they override RIGHT and BOTTOM.
-            if ((anchor & 32) != 0) dy = areaHeight - frameHeight;
-            if ((anchor & 8 ) != 0) dx = areaWidth  - frameWidth;
+            // The centre checks run last, so they override RIGHT and BOTTOM.
+            if ((anchor & Graphics.BOTTOM) != 0) dy = areaHeight - frameHeight;
+            if ((anchor & Graphics.RIGHT) != 0) dx = areaWidth  - frameWidth;
             // For example, an area of 128 and a frame of 24 give dx = 52.
-            if ((anchor & 1 ) != 0) dx = (areaWidth  - frameWidth ) / 2;
-            if ((anchor & 2 ) != 0) dy = (areaHeight - frameHeight) / 2;
+            if ((anchor & Graphics.HCENTER) != 0) dx = (areaWidth  - frameWidth ) / 2;
+            if ((anchor & Graphics.VCENTER) != 0) dy = (areaHeight - frameHeight) / 2;
             drawFrame(g, dx + x, dy + y);
         } 
     }
@@ -130,22 +128,22 @@ public final class AnimatedSprite {
         if (!loaded) loadImage();
         if (loaded) {
             // Low frames come from the flipped cache, the rest from the original image
-            boolean faster = true;
+            boolean fromCache = true;
             if (iconStripCached) {
-            	if (frame > 4) { faster = false; frame-=5; }
+            	if (frame > 4) { fromCache = false; frame-=5; }
             } else if (framesCached) {
             	// For example, with columns = 6, frame 7 draws original frame 1.
             	if (frame >= columns) {
-            		faster = false;
+            		fromCache = false;
             		frame-=columns;
             	}
-            } else faster = false;
+            } else fromCache = false;
             g.setClip(x, y, frameWidth, frameHeight);
             int fx = frame % columns;
             if (fx < 0) fx = -fx;
             int ix = x - fx * frameWidth;
             int iy = y - (frame / columns) * frameHeight;
-            if (faster) {
+            if (fromCache) {
             	g.drawImage(cache, ix, iy, 0);
             } else {
             	g.drawImage(image, ix, iy, 0);

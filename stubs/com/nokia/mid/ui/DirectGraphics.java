@@ -10,15 +10,17 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
+    public static final int FLIP_HORIZONTAL = 0x2000;
+
     private Graphics g;
 
     DirectGraphics(Graphics g) {
         this.g = g;
     }
 
-    /** manipulation 0 draws the image as it is, 0x2000 mirrors it left to right. */
+    /** manipulation 0 draws the image as it is, FLIP_HORIZONTAL mirrors it left to right. */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        if (manipulation == 0x2000) {
+        if (manipulation == FLIP_HORIZONTAL) {
             g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
         } else {
             g.drawImage(img, x, y, anchor);
