@@ -32,7 +32,7 @@ public final class MenuScreen {
 	int cursor = 0;
 	
 	/**
-	 * x,y pairs for the three pSprites, indexed by 2*optionIndex.
+	 * x,y pairs for the three playerSprites, indexed by 2*optionIndex.
 	 */
 	int[] posData = {12,65,41,53,79,63};
 	
@@ -61,9 +61,9 @@ public final class MenuScreen {
 		selectorSprite = new AnimatedSprite("/gfx/menu_arrow.png",1,1,true);
 		fireSprite = new AnimatedSprite("/gfx/menu_fire.png",3,1,true);
 		
-		pSprites[0] = new AnimatedSprite("/gfx/p1.png",5,1,true);
-		pSprites[1] = new AnimatedSprite("/gfx/p2.png",5,1,true);
-		pSprites[2] = new AnimatedSprite("/gfx/p3.png",5,1,true);
+		playerSprites[0] = new AnimatedSprite("/gfx/p1.png",5,1,true);
+		playerSprites[1] = new AnimatedSprite("/gfx/p2.png",5,1,true);
+		playerSprites[2] = new AnimatedSprite("/gfx/p3.png",5,1,true);
 		
 		titleSprite = new AnimatedSprite("/gfx/title.png",1,1,true);
 		
@@ -124,7 +124,7 @@ public final class MenuScreen {
 				
 				if (selectKey) {
 					if (cursor == 0) {
-						nextScreen = 2; // Go to PVP
+						nextScreen = 2; // Go to the character choice
 					} else {
 						// Cursor 1..3 opens screens 4..6. Cursor 4 returns below before scrolling.
 						nextScreen = 3+cursor;
@@ -201,8 +201,7 @@ public final class MenuScreen {
 
 			// This falls through, so confirm leaves the sound screen too.
 			case 4:
-				if (screen == 4)
-					if (backKey) soundOn = !soundOn;
+				if (backKey) soundOn = !soundOn;
 			case 5:
 			case 6:					
 				// Counts only on screens 4..6 and is reset on screen 1. Credits return by
@@ -232,7 +231,7 @@ public final class MenuScreen {
 		return true;
 	}
 	
-	AnimatedSprite pSprites[] = new AnimatedSprite[3];
+	AnimatedSprite[] playerSprites = new AnimatedSprite[3];
 	
 	// Menu drawing
 	private void drawMenuItems(Graphics g, int screen, int translation) {
@@ -264,7 +263,7 @@ public final class MenuScreen {
 			textRenderer.drawCentered(g, -20 + translation, 26, textRenderer.promptTexts[0]);
 			
 			for (int i = 0; i < 3; i++) {
-				pSprites[i].drawCell(g, posData[2*i]+translation,posData[2*i+1],0);
+				playerSprites[i].drawCell(g, posData[2*i]+translation,posData[2*i+1],0);
 			}
 			
 			
