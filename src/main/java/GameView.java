@@ -50,7 +50,7 @@ final class GameView extends FullCanvas implements Runnable {
         }
 
         boolean running = true;        // Still alive
-        int maxLevel = loadLevel();
+        int maxLevel = loadMaxLevel();
         boolean inMenu = true;         // Show menu?
         boolean playing = false;        // Game started?
         
@@ -110,7 +110,7 @@ final class GameView extends FullCanvas implements Runnable {
                     // it rises.
                     if (level.stage-1 > maxLevel) {
                         maxLevel = level.stage-1;
-                        saveLevel( maxLevel );
+                        saveMaxLevel( maxLevel );
                     }
                     if (!level.update()) {
                         // LEVEL OVER
@@ -161,7 +161,7 @@ final class GameView extends FullCanvas implements Runnable {
 
     // DATA HANDLING
 
-    private static void saveLevel(int maxLevel) {
+    private static void saveMaxLevel(int maxLevel) {
         // Int index 1 is stored in record 4.
         SaveStore store = new SaveStore();
         store.setInt(1,maxLevel);
@@ -169,7 +169,7 @@ final class GameView extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private static int loadLevel() {
+    private static int loadMaxLevel() {
         SaveStore store = new SaveStore();
         int levelReached = store.savedInts[1];
         System.gc();
@@ -180,8 +180,8 @@ final class GameView extends FullCanvas implements Runnable {
         painting = true;
         // The splash image is loaded and drawn on the first paint only.
         if (splashFrames == 10) {
-            AnimatedSprite lrs = new AnimatedSprite("/gfx/mediaplazza.png",1,1,true);
-            lrs.drawFrame(g,4,22);
+            AnimatedSprite splash = new AnimatedSprite("/gfx/mediaplazza.png",1,1,true);
+            splash.drawFrame(g,4,22);
             System.gc();
         }
         if (splashFrames != 0) {

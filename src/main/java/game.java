@@ -4,10 +4,9 @@ import javax.microedition.midlet.MIDlet;
 public class game extends MIDlet {
 		
     public final void startApp() {
-        Display.getDisplay(this).getCurrent();
         // The view starts its own loop thread, so each startApp starts a new loop.
-        GameView display = new GameView(this);
-        Display.getDisplay(this).setCurrent(display);
+        GameView view = new GameView(this);
+        Display.getDisplay(this).setCurrent(view);
     }
 
     public final void pauseApp() { }
