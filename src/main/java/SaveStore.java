@@ -87,15 +87,15 @@ public final class SaveStore {
 		} catch (RecordStoreException e) {
 			// File system error
 		}
-		// A null result is read as 0 by valIn.
+		// A null result is read as 0 by parseDigits.
 		return null;
 	}
 	
 	private int readInt(int recId) {
-		return valIn(readRecord(recId));
+		return parseDigits(readRecord(recId));
 	}
 	
-	private static int valIn(String src) {
+	private static int parseDigits(String src) {
 		if (src == null) return 0;
 		int val = 0;
 		for (int i = 0; i < src.length(); i++) {
@@ -120,7 +120,7 @@ public final class SaveStore {
 		
 		for (int i = 0; i < 2; i++) {
 			if (dirty[store++]) {
-				writeRecord(store, "".concat(String.valueOf(savedInts[i])));
+				writeRecord(store, String.valueOf(savedInts[i]));
 			}
 		}
 		
