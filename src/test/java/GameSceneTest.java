@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import static com.nokia.mid.ui.FullCanvas.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
@@ -265,20 +266,20 @@ public class GameSceneTest {
 	@Test
 	public void rightSoftKeyPausesAndResumesAndLeftSoftKeyQuits() throws Exception {
 		play(1);
-		keys.pressKey(-7);
+		keys.pressKey(KEY_SOFTKEY2);
 		hold(6, 1);
-		keys.releaseKey(-7);
+		keys.releaseKey(KEY_SOFTKEY2);
 		assertTrue(scene.paused);
 		int x = scene.playerX;
 		hold(6, 10);
 		assertEquals(x, scene.playerX);
-		keys.pressKey(-7);
+		keys.pressKey(KEY_SOFTKEY2);
 		hold(6, 2);
 		assertFalse(scene.paused);
 		assertTrue(scene.playerX > x);
-		keys.pressKey(-7);
+		keys.pressKey(KEY_SOFTKEY2);
 		scene.update();
-		keys.pressKey(-6);
+		keys.pressKey(KEY_SOFTKEY1);
 		assertFalse(scene.update());
 	}
 

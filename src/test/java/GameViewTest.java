@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import static com.nokia.mid.ui.FullCanvas.*;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -36,32 +37,32 @@ public class GameViewTest {
 
 	/** From the main menu: 开始, the character on offer, then the stage that many steps down. */
 	static void startGame(int down) throws Exception {
-		Phone.press(view, -5);
+		Phone.press(view, KEY_SOFTKEY3);
 		onScreen(2);
-		Phone.press(view, -5);
+		Phone.press(view, KEY_SOFTKEY3);
 		onScreen(3);
-		for (int i = 0; i < down; i++) Phone.press(view, -2);
-		Phone.press(view, -5);
+		for (int i = 0; i < down; i++) Phone.press(view, KEY_DOWN_ARROW);
+		Phone.press(view, KEY_SOFTKEY3);
 		for (int i = 0; i < 100 && view.level == null; i++) Thread.sleep(50);
 	}
 
 	/** Pauses, then quits to the main menu. */
 	static void quit() throws Exception {
-		Phone.press(view, -7);
-		Phone.press(view, -6);
+		Phone.press(view, KEY_SOFTKEY2);
+		Phone.press(view, KEY_SOFTKEY1);
 		onScreen(1);
 		assertNull(view.level);
 	}
 
 	@Test
 	public void b_vibrationOffIsHandedIntoTheGame() throws Exception {
-		Phone.press(view, -2);
-		Phone.press(view, -5);
+		Phone.press(view, KEY_DOWN_ARROW);
+		Phone.press(view, KEY_SOFTKEY3);
 		onScreen(4);
-		Phone.press(view, -7);
-		Phone.press(view, -5);
+		Phone.press(view, KEY_SOFTKEY2);
+		Phone.press(view, KEY_SOFTKEY3);
 		onScreen(1);
-		Phone.press(view, -1);
+		Phone.press(view, KEY_UP_ARROW);
 		startGame(0);
 		assertFalse(view.level.vibrationEnabled);
 		assertEquals(1, view.level.stage);
@@ -124,15 +125,15 @@ public class GameViewTest {
 		onScreen(6);
 		view.keyReleased('6');
 		assertNull(view.level);
-		Phone.press(view, -5);
+		Phone.press(view, KEY_SOFTKEY3);
 		onScreen(1);
 	}
 
 	@Test
 	public void z_exitEndsTheMidlet() throws Exception {
-		Phone.press(view, -1);
+		Phone.press(view, KEY_UP_ARROW);
 		assertEquals(4, view.menu.cursor);
-		Phone.press(view, -5);
+		Phone.press(view, KEY_SOFTKEY3);
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == Phone.midlet; i++) Thread.sleep(50);
 		assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
 	}

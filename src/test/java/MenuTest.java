@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import static com.nokia.mid.ui.FullCanvas.*;
 
 import javax.microedition.lcdui.Image;
 
@@ -39,17 +40,17 @@ public class MenuTest {
 
 	@Test
 	public void mainMenuMovesAndWrapsAndConfirmOpensTheScreen() {
-		key(-1);
+		key(KEY_UP_ARROW);
 		assertEquals(4, menu.cursor);
-		key(-2);
-		key(-2);
+		key(KEY_DOWN_ARROW);
+		key(KEY_DOWN_ARROW);
 		assertEquals(1, menu.cursor);
 		key('3');
 		key('7');
 		assertEquals(1, menu.cursor);
-		key(-6);
+		key(KEY_SOFTKEY1);
 		slideTo(4);
-		key(-5);
+		key(KEY_SOFTKEY3);
 		slideTo(1);
 		menu.cursor = 2;
 		key('5');
@@ -59,38 +60,38 @@ public class MenuTest {
 	@Test
 	public void characterChoiceWrapsAndGoesOnOrBack() {
 		menu.screen = 2;
-		key(-4);
+		key(KEY_RIGHT_ARROW);
 		assertEquals(2, menu.optionIndex);
-		key(-4);
+		key(KEY_RIGHT_ARROW);
 		assertEquals(0, menu.optionIndex);
-		key(-3);
+		key(KEY_LEFT_ARROW);
 		key('4');
 		assertEquals(1, menu.optionIndex);
-		key(-7);
+		key(KEY_SOFTKEY2);
 		slideTo(1);
 		menu.screen = 2;
-		key(-5);
+		key(KEY_SOFTKEY3);
 		slideTo(3);
 	}
 
 	@Test
 	public void stageChoiceOffersOnlyTheStagesReached() {
 		menu.screen = 3;
-		key(-2);
+		key(KEY_DOWN_ARROW);
 		assertEquals("only stage 1 is open", 1, menu.levelChoice);
 		menu = menuWith(2);
 		menu.screen = 3;
-		key(-1);
+		key(KEY_UP_ARROW);
 		assertEquals(3, menu.levelChoice);
-		key(-2);
+		key(KEY_DOWN_ARROW);
 		assertEquals(1, menu.levelChoice);
-		key(-2);
-		key(-2);
+		key(KEY_DOWN_ARROW);
+		key(KEY_DOWN_ARROW);
 		assertEquals(3, menu.levelChoice);
-		assertFalse("confirm starts the stage", key(-5));
+		assertFalse("confirm starts the stage", key(KEY_SOFTKEY3));
 		assertFalse(menu.finished);
 		menu.screen = 3;
-		assertTrue(key(-7));
+		assertTrue(key(KEY_SOFTKEY2));
 		slideTo(2);
 	}
 
@@ -98,12 +99,12 @@ public class MenuTest {
 	public void vibrationSettingTogglesAndConfirmReturns() {
 		menu.screen = 4;
 		boolean on = menu.soundOn;
-		key(-7);
+		key(KEY_SOFTKEY2);
 		assertEquals(!on, menu.soundOn);
-		key(-7);
+		key(KEY_SOFTKEY2);
 		assertEquals(on, menu.soundOn);
-		key(-7);
-		key(-5);
+		key(KEY_SOFTKEY2);
+		key(KEY_SOFTKEY3);
 		slideTo(1);
 		assertEquals(!on, menu.soundOn);
 	}
@@ -113,7 +114,7 @@ public class MenuTest {
 		menu.screen = 5;
 		for (int i = 0; i < 400; i++) menu.update();
 		assertEquals(5, menu.screen);
-		key(-5);
+		key(KEY_SOFTKEY3);
 		slideTo(1);
 	}
 
@@ -125,14 +126,14 @@ public class MenuTest {
 		menu.update();
 		slideTo(1);
 		menu.screen = 6;
-		key(-6);
+		key(KEY_SOFTKEY1);
 		slideTo(1);
 	}
 
 	@Test
 	public void exitEndsTheMenu() {
-		key(-1);
-		assertFalse(key(-5));
+		key(KEY_UP_ARROW);
+		assertFalse(key(KEY_SOFTKEY3));
 		assertTrue(menu.finished);
 	}
 }
